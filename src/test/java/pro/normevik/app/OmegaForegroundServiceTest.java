@@ -95,8 +95,9 @@ public class OmegaForegroundServiceTest {
         events(ALERT + ",\"title\":\"T\",\"body\":\"B\",\"route\":\"omega://local/x\"}", ALERT + "}");
         start().startCommand(0, 2);
         tick();
-        assertEquals(1, posted("omega_alerts").size());
-        Notification n = posted("omega_alerts").get(0);
+        List<Notification> alerts = posted("omega_alerts");
+        assertEquals(1, alerts.size());
+        Notification n = alerts.get(0);
         assertEquals("T", text(n, Notification.EXTRA_TITLE));
         assertEquals("B", text(n, Notification.EXTRA_TEXT));
         assertNotEquals(0, n.flags & Notification.FLAG_AUTO_CANCEL);
@@ -105,7 +106,7 @@ public class OmegaForegroundServiceTest {
         assertEquals("omega://local/x", open.getDataString());
 
         tick();
-        List<Notification> alerts = posted("omega_alerts");
+        alerts = posted("omega_alerts");
         assertEquals(2, alerts.size());
         alerts.removeIf(a -> "T".equals(text(a, Notification.EXTRA_TITLE)));
         n = alerts.get(0);

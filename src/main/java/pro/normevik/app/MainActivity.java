@@ -2,6 +2,7 @@ package pro.normevik.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -14,6 +15,8 @@ public class MainActivity extends Activity {
         // Loads the native core whose nativePollEvent the service polls.
         System.loadLibrary("omega_core");
         Log.i(TAG, "MainActivity aberta. Rota: " + getIntent().getData());
-        startForegroundService(new Intent(this, OmegaForegroundService.class));
+        Intent service = new Intent(this, OmegaForegroundService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service);
+        else startService(service);
     }
 }

@@ -51,7 +51,9 @@ public class OmegaForegroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "OmegaForegroundService iniciado. Mantendo JNI/Rust vivo.");
 
-        Notification notification = new Notification.Builder(this, CHANNEL_CORE)
+        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, CHANNEL_CORE)
+                : new Notification.Builder(this))
                 .setContentTitle("ΩMEGA Core Ativo")
                 .setContentText("O motor soberano está rodando em segundo plano.")
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
